@@ -824,6 +824,8 @@ public class OneShotPadManager
 			public void onResult(ServerResponse res) {
 				if(res.code.equals("0000")) {
 					DataResponse dres = new DataResponse();
+					dres.code = res.code;
+					dres.message = res.message;
 					dres.sign_text = fSignText;
 					dres.sign = fSign;
 					dres.cus_id = cus_id;

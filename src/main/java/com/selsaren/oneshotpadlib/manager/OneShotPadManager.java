@@ -735,7 +735,7 @@ public class OneShotPadManager
 								return;
 							}
 
-							if (USED_TYPE_CHANGE_PWD.equals(push_info.used_type) && USED_TYPE_JOIN_BIO_AUTH.equals(push_info.used_type)) {
+							if (USED_TYPE_CHANGE_PWD.equals(push_info.used_type) || USED_TYPE_JOIN_BIO_AUTH.equals(push_info.used_type)) {
 								l.onResult(dres);
 							} else {
 								JSONObject signParam = new JSONObject();
@@ -770,6 +770,10 @@ public class OneShotPadManager
 											dres.sign_text = fSignText;
 											dres.sign = fSign;
 											dres.cus_id = cus_id;
+											l.onResult(dres);
+										} else {
+											dres.code = res.code;
+											dres.message = res.message;
 											l.onResult(dres);
 										}
 									}
@@ -829,6 +833,11 @@ public class OneShotPadManager
 					dres.sign_text = fSignText;
 					dres.sign = fSign;
 					dres.cus_id = cus_id;
+					l.onResult(dres);
+				} else {
+					DataResponse dres = new DataResponse();
+					dres.code = res.code;
+					dres.message = res.message;
 					l.onResult(dres);
 				}
 			}
@@ -1001,6 +1010,10 @@ public class OneShotPadManager
                                         dres.sign_text = fSignText;
                                         dres.sign = fSign;
                                         dres.cus_id = cus_id;
+                                        l.onResult(dres);
+                                    } else {
+                                        dres.code = res.code;
+                                        dres.message = res.message;
                                         l.onResult(dres);
                                     }
                                 }
@@ -1299,6 +1312,8 @@ public class OneShotPadManager
                 } else {
                     MLog.d("Push Token 변경되지 않음.");
                     if(!isServer) {         // 서버 요청이면 토큰이 같아도 요청을 보낸다
+                        res.code = "0000";
+                        l.onResult(res);
                         return;
                     }
                 }

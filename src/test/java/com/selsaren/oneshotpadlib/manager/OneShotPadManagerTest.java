@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.selsaren.oneshotpadlib.crypto.MEncDec;
+import com.selsaren.oneshotpadlib.crypto.RSACryptor;
 import com.selsaren.oneshotpadlib.data.PushInfo;
 import com.selsaren.oneshotpadlib.net.OneShotPadListener;
 import com.selsaren.oneshotpadlib.net.res.BaseResponse;
@@ -53,19 +54,15 @@ public class OneShotPadManagerTest {
         server.stop();
     }
 
-    /** Starts a request and idles the main looper until its listener answers, for millis at most. */
-    private static <T extends BaseResponse> T call(long millis, Consumer<OneShotPadListener<T>> request) throws Exception {
+    /** Starts a request and idles the main looper until its listener answers, for 10 s at most. */
+    private static <T extends BaseResponse> T call(Consumer<OneShotPadListener<T>> request) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         request.accept(result::set);
-        for (long end = System.currentTimeMillis() + millis; result.get() == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; result.get() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return result.get();
-    }
-
-    private static <T extends BaseResponse> T call(Consumer<OneShotPadListener<T>> request) throws Exception {
-        return call(10000, request);
     }
 
     private PushInfo push(String usedType) throws Exception {
@@ -141,6 +138,9 @@ public class OneShotPadManagerTest {
         assertEquals("0000", right.code);
         assertEquals(push.auth_token, new JSONObject(right.sign_text).getString("auth_token"));
         assertNotNull(right.sign);
+
+        RSACryptor.getInstance().delete(ctx);
+        assertEquals("a refused sign is answered", BaseResponse.CD_AUTH_FAIL, pinAuth(PIN, push).code);
     }
 
     @Test
@@ -162,6 +162,9 @@ public class OneShotPadManagerTest {
         assertEquals(SharedValue.getAppId(ctx), signText.getString("app_id"));
         assertEquals("transfer 100", signText.getString("sign_data"));
         assertNotNull(res.sign);
+
+        RSACryptor.getInstance().delete(ctx);
+        assertEquals(BaseResponse.CD_AUTH_FAIL, OneShotPadManagerTest.<DataResponse>call(l -> manager.reqSign(ctx, push, CUS_ID, "transfer 100", l)).code);
     }
 
     @Test
@@ -173,6 +176,9 @@ public class OneShotPadManagerTest {
         assertNotNull(on.sign);
         assertEquals(BaseResponse.REGISTERED_SUCCESS_AND_USED_BIO, checkJoin());
         assertEquals("0000", bioAuth(OneShotPadManager.USED_TYPE_BIO_AUTH).code);
+
+        RSACryptor.getInstance().delete(ctx);
+        assertEquals("a refused sign is answered", BaseResponse.CD_AUTH_FAIL, bioAuth(OneShotPadManager.USED_TYPE_BIO_AUTH).code);
     }
 
     @Test
@@ -180,7 +186,10 @@ public class OneShotPadManagerTest {
         join();
         PushInfo push = push(OneShotPadManager.USED_TYPE_CHANGE_PWD);
         DataResponse auth = pinAuth(PIN, push);
-        DataResponse change = call(l -> manager.reqChangePwdEx(ctx, "246801", CUS_ID, push, auth.sign, auth.sign_text, l));
+        assertEquals("0000", auth.code);
+        assertNull("a PIN change is signed by reqSign", auth.sign);
+        DataResponse sign = call(l -> manager.reqSign(ctx, push, CUS_ID, "246801", l));
+        DataResponse change = call(l -> manager.reqChangePwdEx(ctx, "246801", CUS_ID, push, sign.sign, sign.sign_text, l));
         assertEquals("0000", change.code);
 
         PushInfo login = push(OneShotPadManager.USED_TYPE_LOGIN);
@@ -205,7 +214,7 @@ public class OneShotPadManagerTest {
         join();
         SimpleResponse empty = call(l -> manager.reqUpdatePushToken(ctx, "", false, l));
         assertEquals(BaseResponse.CD_LIB_PARAM, empty.code);
-        assertNull(OneShotPadManagerTest.<SimpleResponse>call(1000, l -> manager.reqUpdatePushToken(ctx, PUSH_TOKEN, false, l)));
+        assertEquals("0000", OneShotPadManagerTest.<SimpleResponse>call(l -> manager.reqUpdatePushToken(ctx, PUSH_TOKEN, false, l)).code);
         SimpleResponse fromServer = call(l -> manager.reqUpdatePushToken(ctx, PUSH_TOKEN, true, l));
         assertEquals("0000", fromServer.code);
     }

@@ -36,5 +36,6 @@ public class BaseRequestTest {
         assertFalse(parse("text/plain, application/json", "{\"result\":{}}").isSuccess());
         assertFalse(parse(null, "{\"result\":{}}").isSuccess());
         assertFalse(parse("application/json", "<html>busy</html>").isSuccess());
+        assertEquals("UTF-8 unless named", "인증 실패", parse("application/json", "{\"message\":\"인증 실패\"}").result.getString("message"));
     }
 }

@@ -826,20 +826,15 @@ public class OneShotPadManager
 		OneShotPadListener<ServerResponse> signListener = new OneShotPadListener<ServerResponse>() {
 			@Override
 			public void onResult(ServerResponse res) {
+				DataResponse dres = new DataResponse();
+				dres.code = res.code;
+				dres.message = res.message;
 				if(res.code.equals("0000")) {
-					DataResponse dres = new DataResponse();
-					dres.code = res.code;
-					dres.message = res.message;
 					dres.sign_text = fSignText;
 					dres.sign = fSign;
 					dres.cus_id = cus_id;
-					l.onResult(dres);
-				} else {
-					DataResponse dres = new DataResponse();
-					dres.code = res.code;
-					dres.message = res.message;
-					l.onResult(dres);
 				}
+				l.onResult(dres);
 			}
 		};
 		NetManager.getInstance(ctx).requestServer(11, signParam, signListener);

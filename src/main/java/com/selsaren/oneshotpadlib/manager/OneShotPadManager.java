@@ -168,7 +168,7 @@ public class OneShotPadManager
 			}
 		}
 
-		NetManager.getInstance(ctx).requestSimple(0, jsonObj, l);
+		NetManager.getInstance(ctx).requestSimple(NetManager.URL.TYPE_REQ_CHECK_JOIN, jsonObj, l);
 	}
 
 	/**
@@ -346,10 +346,10 @@ public class OneShotPadManager
 				sres.code = res.code;
 				sres.message = res.message;
 
-				// Only code 0000 that also passes resultCheck(1) continues. Any other server code
+				// Only code 0000 that also passes the join check in resultCheck continues. Any other server code
 				// and message are passed through unchanged.
 				if(res.code.equals("0000")){
-					if(resultCheck(1, res))
+					if(resultCheck(NetManager.URL.TYPE_REQ_PROC_JOIN_EX, res))
 					{
 						// app_id and a new SecCT are saved before enc_sp_code is decoded. A decode
 						// failure below therefore still leaves these two values stored.
@@ -427,7 +427,7 @@ public class OneShotPadManager
 				}
 			}
 		};
-		NetManager.getInstance(ctx).requestServer(1, jsonObj, innerListener);
+		NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_REQ_PROC_JOIN_EX, jsonObj, innerListener);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public class OneShotPadManager
 		}
 
 		// app_id is read from storage, where the join response has just written it.
-		NetManager.getInstance(ctx).requestSimple(2, jsonObj, l);
+		NetManager.getInstance(ctx).requestSimple(NetManager.URL.TYPE_UPD_PROC_JOIN, jsonObj, l);
 	}
 
 	public void reqPushEx(Context ctx, final String used_type, final String cus_id, final String add_cus_id, final OneShotPadListener<DataResponse> l)
@@ -574,9 +574,9 @@ public class OneShotPadManager
 				dres.message = res.message;
 
 				if(res.code.equals("0000")) {
-					// Type 3 has no required response fields, so any 0000 passes and only code and
+					// The push request has no required response fields, so any 0000 passes and only code and
 					// message reach the caller.
-					if(resultCheck(3, res))
+					if(resultCheck(NetManager.URL.TYPE_REQ_PUSH_EX, res))
 					{
 						l.onResult(dres);
 					}
@@ -592,7 +592,7 @@ public class OneShotPadManager
 				}
 			}
 		};
-		NetManager.getInstance(ctx).requestServer(3, jsonObj, innerListener);
+		NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_REQ_PUSH_EX, jsonObj, innerListener);
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class OneShotPadManager
 
 						l.onResult(dres);
 					} else {
-						if(resultCheck(4, res))
+						if(resultCheck(NetManager.URL.TYPE_REQ_AUTH_PINPAD_EX, res))
 						{
 							String dec_sp_code = null;
 							try {
@@ -778,7 +778,7 @@ public class OneShotPadManager
 										}
 									}
 								};
-								NetManager.getInstance(ctx).requestServer(11, signParam, signListener);
+								NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_SIGN_VERIFY, signParam, signListener);
 							}
 						}
 						else
@@ -794,12 +794,12 @@ public class OneShotPadManager
 				}
 			}
 		};
-		NetManager.getInstance(ctx).requestServer(4, jsonObj, innerListener);
+		NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_REQ_AUTH_PINPAD_EX, jsonObj, innerListener);
 	}
 
 	/**
 	 * Signs app_id, used_type, auth_token and signData with the join key pair and sends it as
-	 * request 11. It does not check ctx, push_info or l before using them.
+	 * TYPE_SIGN_VERIFY. It does not check ctx, push_info or l before using them.
 	 */
 	public void reqSign(Context ctx, PushInfo push_info, final String cus_id, final String signData, final OneShotPadListener<DataResponse> l)
 	{
@@ -837,7 +837,7 @@ public class OneShotPadManager
 				l.onResult(dres);
 			}
 		};
-		NetManager.getInstance(ctx).requestServer(11, signParam, signListener);
+		NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_SIGN_VERIFY, signParam, signListener);
 	}
 
     /**
@@ -957,9 +957,9 @@ public class OneShotPadManager
 
                         l.onResult(dres);
                     } else {
-                        // Type 10 requires only auth_token, but enc_sp_code is still decoded
+                        // Bio auth requires only auth_token, but enc_sp_code is still decoded
                         // below. A decode failure is reported as 1102.
-                        if(resultCheck(10, res))
+                        if(resultCheck(NetManager.URL.TYPE_REQ_AUTH_BIO_PAD_EX, res))
                         {
                             String dec_sp_code = null;
                             try {
@@ -1013,7 +1013,7 @@ public class OneShotPadManager
                                     }
                                 }
                             };
-                            NetManager.getInstance(ctx).requestServer(11, signParam, signListener);
+                            NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_SIGN_VERIFY, signParam, signListener);
                         }
                         else
                         {
@@ -1028,7 +1028,7 @@ public class OneShotPadManager
                 }
             }
         };
-        NetManager.getInstance(ctx).requestServer(10, jsonObj, innerListener);
+        NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_REQ_AUTH_BIO_PAD_EX, jsonObj, innerListener);
     }
 
 	/**
@@ -1150,7 +1150,7 @@ public class OneShotPadManager
 				dres.sign = fSign;
 				dres.cus_id = cus_id;
 				if(res.code.equals("0000")){
-					if(resultCheck(5, res))
+					if(resultCheck(NetManager.URL.TYPE_REQ_CHANGE_PWD_EX, res))
 					{
 						String dec_sp_code = null;
 						try {
@@ -1189,7 +1189,7 @@ public class OneShotPadManager
 				}
 			}
 		};
-		NetManager.getInstance(ctx).requestServer(5, jsonObj, innerListener);
+		NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_REQ_CHANGE_PWD_EX, jsonObj, innerListener);
 	}
 
 	/**
@@ -1243,7 +1243,7 @@ public class OneShotPadManager
 			}
 		}
 
-		NetManager.getInstance(ctx).requestSimple(6, jsonObj, l);
+		NetManager.getInstance(ctx).requestSimple(NetManager.URL.TYPE_UPD_CHANGE_PWD_STAT, jsonObj, l);
 	}
 
     /**
@@ -1338,7 +1338,7 @@ public class OneShotPadManager
             }
         }
 
-        NetManager.getInstance(ctx).requestSimple(7, jsonObj, l);
+        NetManager.getInstance(ctx).requestSimple(NetManager.URL.TYPE_REQ_UPDATE_PUSH_TOKEN, jsonObj, l);
     }
 
 	/**
@@ -1403,7 +1403,7 @@ public class OneShotPadManager
 				l.onResult(dres);
 			}
 		};
-		NetManager.getInstance(ctx).requestServer(9, jsonObj, innerListener);
+		NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_GET_PUSH_DATA, jsonObj, innerListener);
 	}
 
 	/**
@@ -1441,12 +1441,13 @@ public class OneShotPadManager
 			public void onResult(SimpleResponse res) {
 			}
 		};
-		NetManager.getInstance(ctx).requestSimple(8, jsonObj, l);
+		NetManager.getInstance(ctx).requestSimple(NetManager.URL.TYPE_INSERT_SYS_LOG, jsonObj, l);
 	}
 
 	/**
-	 * Checks that the fields each request type must return are non-empty. Types 4 and 5 share one
-	 * rule. Type 3 checks nothing, and any unlisted type fails, so its caller reports 1999.
+	 * Checks that the fields each request type must return are non-empty. PIN auth and PIN change
+	 * share one rule. The push request checks nothing, and any unlisted type fails, so its caller
+	 * reports 1999.
 	 */
 	private boolean resultCheck(int url_type, ServerResponse res)
 	{
@@ -1457,7 +1458,7 @@ public class OneShotPadManager
 
 		switch(url_type)
 		{
-			case 1 :
+			case NetManager.URL.TYPE_REQ_PROC_JOIN_EX :
 				if(TextUtils.isEmpty(res.app_id)
 						|| TextUtils.isEmpty(res.enc_sp_code)
 						|| TextUtils.isEmpty(res.auth_token))
@@ -1465,18 +1466,18 @@ public class OneShotPadManager
 					return false;
 				}
 				break;
-			case 3 :
+			case NetManager.URL.TYPE_REQ_PUSH_EX :
 				// 확인할 데이터 없음
 				break;
-			case 5 :
-			case 4 :
+			case NetManager.URL.TYPE_REQ_CHANGE_PWD_EX :
+			case NetManager.URL.TYPE_REQ_AUTH_PINPAD_EX :
 				if(TextUtils.isEmpty(res.enc_sp_code)
 						|| TextUtils.isEmpty(res.auth_token))
 				{
 					return false;
 				}
 				break;
-			case 10 :
+			case NetManager.URL.TYPE_REQ_AUTH_BIO_PAD_EX :
 				if(TextUtils.isEmpty(res.auth_token))
 				{
 					return false;
@@ -1537,6 +1538,6 @@ public class OneShotPadManager
 			}
 		}
 
-		NetManager.getInstance(ctx).requestSimple(12, jsonObj, l);
+		NetManager.getInstance(ctx).requestSimple(NetManager.URL.TYPE_BIO_AUTH_TERMINATION, jsonObj, l);
 	}
 }

@@ -8,6 +8,7 @@ import com.selsaren.oneshotpadlib.crypto.RSACryptor;
 import com.selsaren.oneshotpadlib.data.PushInfo;
 import com.selsaren.oneshotpadlib.net.NetManager;
 import com.selsaren.oneshotpadlib.net.OneShotPadListener;
+import com.selsaren.oneshotpadlib.net.res.BaseResponse;
 import com.selsaren.oneshotpadlib.net.res.DataResponse;
 import com.selsaren.oneshotpadlib.net.res.ServerResponse;
 import com.selsaren.oneshotpadlib.net.res.SimpleResponse;
@@ -138,7 +139,7 @@ public class OneShotPadManager
 		if(ctx == null)
 		{
 			SimpleResponse res = new SimpleResponse();
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -197,7 +198,7 @@ public class OneShotPadManager
 		SimpleResponse res = new SimpleResponse();
 
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -243,7 +244,7 @@ public class OneShotPadManager
 		// sp_enc_key is the only argument besides ctx and l whose absence stops the join. logMap
 		// is built first so the system log records the other parameters.
 		if(TextUtils.isEmpty(sp_enc_key)) {
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [sp_enc_key]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -300,8 +301,8 @@ public class OneShotPadManager
 				e.printStackTrace();
 				MLog.e(e.getMessage());
 			}
-			res.code = "1102";
-			res.message = "데이터 암복호화 오류";
+			res.code = BaseResponse.CD_DATA_ENCDEC;
+			res.message = BaseResponse.MSG_DATA_ENCDEC;
 			MLog.e(res.message);
 			l.onResult(res);
 
@@ -348,7 +349,7 @@ public class OneShotPadManager
 
 				// Only code 0000 that also passes the join check in resultCheck continues. Any other server code
 				// and message are passed through unchanged.
-				if(res.code.equals("0000")){
+				if(res.code.equals(BaseResponse.CD_OK)){
 					if(resultCheck(NetManager.URL.TYPE_REQ_PROC_JOIN_EX, res))
 					{
 						// app_id and a new SecCT are saved before enc_sp_code is decoded. A decode
@@ -362,8 +363,8 @@ public class OneShotPadManager
 						} catch (Exception e) {
 							e.printStackTrace();
 
-							sres.code = "1102";
-							sres.message = "데이터 암복호화 오류";
+							sres.code = BaseResponse.CD_DATA_ENCDEC;
+							sres.message = BaseResponse.MSG_DATA_ENCDEC;
 							l.onResult(sres);
 							return;
 						}
@@ -384,15 +385,15 @@ public class OneShotPadManager
 								e.printStackTrace();
 								MLog.e(e.getMessage());
 							}
-							sres.code = "1102";
-							sres.message = "데이터 암복호화 오류";
+							sres.code = BaseResponse.CD_DATA_ENCDEC;
+							sres.message = BaseResponse.MSG_DATA_ENCDEC;
 							l.onResult(sres);
 
 							insertSysLog(ctx, log_api_id, log_api_name, e.getMessage(), jsonObj.toString(), sres.code, sres.message);
 							return;
 						}
 
-						if(sres.code.equals("0000")){
+						if(sres.code.equals(BaseResponse.CD_OK)){
 							// Completion is sent with the auth_token from this response, not the
 							// one the caller passed in. The caller's listener receives the
 							// completion result, not the join response.
@@ -400,7 +401,7 @@ public class OneShotPadManager
 							{
 								@Override
 								public void onResult(SimpleResponse res) {
-									if(res.code.equals("0000")){
+									if(res.code.equals(BaseResponse.CD_OK)){
 										// The push token is saved locally only after completion
 										// returns 0000. A failed completion leaves the previous
 										// stored token in place.
@@ -417,7 +418,7 @@ public class OneShotPadManager
 					{
 						// The server returned 0000 but left app_id, enc_sp_code or auth_token
 						// empty.
-						sres.code = "1999";
+						sres.code = BaseResponse.CD_LIB_UNKNOWN;
 						sres.message = "서버 필수 데이터 오류";
 						l.onResult(sres);
 					}
@@ -449,7 +450,7 @@ public class OneShotPadManager
 		SimpleResponse res = new SimpleResponse();
 
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -498,7 +499,7 @@ public class OneShotPadManager
 
 		DataResponse res = new DataResponse();
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -513,9 +514,8 @@ public class OneShotPadManager
 			MLog.w("전달 값 오류 [cus_id]");
 		}
 
-		// "7" has the same value as USED_TYPE_ADD_CUS_ID. Only that type needs add_cus_id, and
-		// only that type sends it.
-		if("7".equals(used_type)) {
+		// Only USED_TYPE_ADD_CUS_ID needs add_cus_id, and only that type sends it.
+		if(USED_TYPE_ADD_CUS_ID.equals(used_type)) {
 			if (TextUtils.isEmpty(add_cus_id)) {
 				MLog.w("전달 값 오류 [add_cus_id]");
 			}
@@ -554,8 +554,9 @@ public class OneShotPadManager
 			jsonObj.putOpt(OS_VERSION, OneShotPadUtil.getOSVersion());
 			jsonObj.putOpt(MODEL_NO, OneShotPadUtil.getDeviceName());
 			jsonObj.putOpt(NUTR, "1");
-			// add_cus_id is added only for type 7. For other types it is left out even when given.
-			if("7".equals(used_type)) {
+			// add_cus_id is added only for USED_TYPE_ADD_CUS_ID. For other types it is left out
+			// even when given.
+			if(USED_TYPE_ADD_CUS_ID.equals(used_type)) {
 				jsonObj.putOpt(ADD_CUS_ID, add_cus_id);
 			}
 		} catch (Exception e) {
@@ -573,7 +574,7 @@ public class OneShotPadManager
 				dres.code = res.code;
 				dres.message = res.message;
 
-				if(res.code.equals("0000")) {
+				if(res.code.equals(BaseResponse.CD_OK)) {
 					// The push request has no required response fields, so any 0000 passes and only code and
 					// message reach the caller.
 					if(resultCheck(NetManager.URL.TYPE_REQ_PUSH_EX, res))
@@ -582,7 +583,7 @@ public class OneShotPadManager
 					}
 					else
 					{
-						dres.code = "1999";
+						dres.code = BaseResponse.CD_LIB_UNKNOWN;
 						dres.message = "서버 필수 데이터 오류";
 						l.onResult(dres);
 					}
@@ -612,7 +613,7 @@ public class OneShotPadManager
 
 		DataResponse res = new DataResponse();
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -633,7 +634,7 @@ public class OneShotPadManager
 
 		// A missing PushInfo stops the call with code 1000 and is written to the system log.
 		if(push_info == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [PushInfo]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -643,7 +644,7 @@ public class OneShotPadManager
 			return;
 		}
 
-		if("7".equals(push_info.used_type)){
+		if(USED_TYPE_ADD_CUS_ID.equals(push_info.used_type)){
 			if(TextUtils.isEmpty(add_cus_id)){
 				MLog.w("전달 값 오류 [add_cus_id]");
 			}
@@ -666,8 +667,8 @@ public class OneShotPadManager
 				e.printStackTrace();
 				MLog.w(e.getMessage());
 			}
-			res.code = "1102";
-			res.message = "데이터 암복호화 오류";
+			res.code = BaseResponse.CD_DATA_ENCDEC;
+			res.message = BaseResponse.MSG_DATA_ENCDEC;
 			MLog.e(res.message);
 			l.onResult(res);
 
@@ -688,7 +689,7 @@ public class OneShotPadManager
 			jsonObj.putOpt(AUTH_TOKEN, push_info.auth_token);
 			jsonObj.putOpt(USED_TYPE, push_info.used_type);
 			// add_cus_id is sent only for USED_TYPE_ADD_CUS_ID.
-			if("7".equals(push_info.used_type)) {
+			if(USED_TYPE_ADD_CUS_ID.equals(push_info.used_type)) {
 				jsonObj.putOpt(ADD_CUS_ID, add_cus_id);
 			}
 			jsonObj.putOpt(APP_ID, SharedValue.getAppId(ctx));
@@ -708,7 +709,7 @@ public class OneShotPadManager
 				dres.message = res.message;
 				dres.pass_fail_cnt = res.pass_fail_cnt;
 				dres.cus_id = cus_id;
-				if(res.code.equals("0000")){
+				if(res.code.equals(BaseResponse.CD_OK)){
 					// Closing clears local data and reports success without resultCheck or a sign
 					// request. Any later call needs a new join.
 					if(USED_TYPE_CLOSE.equals(push_info.used_type)) {
@@ -726,8 +727,8 @@ public class OneShotPadManager
 									e.printStackTrace();
 									MLog.e(e.getMessage());
 								}
-								dres.code = "1102";
-								dres.message = "데이터 암복호화 오류";
+								dres.code = BaseResponse.CD_DATA_ENCDEC;
+								dres.message = BaseResponse.MSG_DATA_ENCDEC;
 								l.onResult(dres);
 
 								insertSysLog(ctx, log_api_id, log_api_name, e.getMessage(), jsonObj.toString(), dres.code, dres.message);
@@ -766,7 +767,7 @@ public class OneShotPadManager
 								OneShotPadListener<ServerResponse> signListener = new OneShotPadListener<ServerResponse>() {
 									@Override
 									public void onResult(ServerResponse res) {
-										if(res.code.equals("0000")) {
+										if(res.code.equals(BaseResponse.CD_OK)) {
 											dres.sign_text = fSignText;
 											dres.sign = fSign;
 											dres.cus_id = cus_id;
@@ -783,7 +784,7 @@ public class OneShotPadManager
 						}
 						else
 						{
-							dres.code = "1999";
+							dres.code = BaseResponse.CD_LIB_UNKNOWN;
 							dres.message = "서버 필수 데이터 오류";
 							l.onResult(dres);
 						}
@@ -829,7 +830,7 @@ public class OneShotPadManager
 				DataResponse dres = new DataResponse();
 				dres.code = res.code;
 				dres.message = res.message;
-				if(res.code.equals("0000")) {
+				if(res.code.equals(BaseResponse.CD_OK)) {
 					dres.sign_text = fSignText;
 					dres.sign = fSign;
 					dres.cus_id = cus_id;
@@ -860,7 +861,7 @@ public class OneShotPadManager
 
         DataResponse res = new DataResponse();
         if(ctx == null){
-            res.code = "1000";
+            res.code = BaseResponse.CD_LIB_PARAM;
             res.message = "전달 값 오류 [Context]";
             MLog.e(res.message);
             l.onResult(res);
@@ -880,7 +881,7 @@ public class OneShotPadManager
         String log_api_name = "인증요청";
 
         if(push_info == null){
-            res.code = "1000";
+            res.code = BaseResponse.CD_LIB_PARAM;
             res.message = "전달 값 오류 [PushInfo]";
             MLog.e(res.message);
             l.onResult(res);
@@ -910,8 +911,8 @@ public class OneShotPadManager
                 e.printStackTrace();
                 MLog.w(e.getMessage());
             }
-            res.code = "1102";
-            res.message = "데이터 암복호화 오류";
+            res.code = BaseResponse.CD_DATA_ENCDEC;
+            res.message = BaseResponse.MSG_DATA_ENCDEC;
             MLog.e(res.message);
             l.onResult(res);
 
@@ -951,7 +952,7 @@ public class OneShotPadManager
                 dres.message = res.message;
                 dres.pass_fail_cnt = res.pass_fail_cnt;
                 dres.cus_id = cus_id;
-                if(res.code.equals("0000")){
+                if(res.code.equals(BaseResponse.CD_OK)){
                     if(USED_TYPE_CLOSE.equals(push_info.used_type)) {
                         SharedValue.clearLocalData(ctx);        // 해지이면 로컬 데이터 삭제처리
 
@@ -969,8 +970,8 @@ public class OneShotPadManager
                                     e.printStackTrace();
                                     MLog.e(e.getMessage());
                                 }
-                                dres.code = "1102";
-                                dres.message = "데이터 암복호화 오류";
+                                dres.code = BaseResponse.CD_DATA_ENCDEC;
+                                dres.message = BaseResponse.MSG_DATA_ENCDEC;
                                 l.onResult(dres);
 
                                 insertSysLog(ctx, log_api_id, log_api_name, e.getMessage(), jsonObj.toString(), dres.code, dres.message);
@@ -1001,7 +1002,7 @@ public class OneShotPadManager
                             OneShotPadListener<ServerResponse> signListener = new OneShotPadListener<ServerResponse>() {
                                 @Override
                                 public void onResult(ServerResponse res) {
-                                    if(res.code.equals("0000")) {
+                                    if(res.code.equals(BaseResponse.CD_OK)) {
                                         dres.sign_text = fSignText;
                                         dres.sign = fSign;
                                         dres.cus_id = cus_id;
@@ -1017,7 +1018,7 @@ public class OneShotPadManager
                         }
                         else
                         {
-                            dres.code = "1999";
+                            dres.code = BaseResponse.CD_LIB_UNKNOWN;
                             dres.message = "서버 필수 데이터 오류";
                             l.onResult(dres);
                         }
@@ -1049,7 +1050,7 @@ public class OneShotPadManager
 
 		DataResponse res = new DataResponse();
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -1073,7 +1074,7 @@ public class OneShotPadManager
 		String log_api_name = "비번변경요청";
 
 		if(push_info == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [PushInfo]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -1101,8 +1102,8 @@ public class OneShotPadManager
 				e.printStackTrace();
 				MLog.e(e.getMessage());
 			}
-			res.code = "1102";
-			res.message = "데이터 암복호화 오류";
+			res.code = BaseResponse.CD_DATA_ENCDEC;
+			res.message = BaseResponse.MSG_DATA_ENCDEC;
 			MLog.e(res.message);
 			l.onResult(res);
 
@@ -1149,7 +1150,7 @@ public class OneShotPadManager
 				dres.sign_text = fSignText;
 				dres.sign = fSign;
 				dres.cus_id = cus_id;
-				if(res.code.equals("0000")){
+				if(res.code.equals(BaseResponse.CD_OK)){
 					if(resultCheck(NetManager.URL.TYPE_REQ_CHANGE_PWD_EX, res))
 					{
 						String dec_sp_code = null;
@@ -1160,8 +1161,8 @@ public class OneShotPadManager
 								e.printStackTrace();
 								MLog.e(e.getMessage());
 							}
-							dres.code = "1102";
-							dres.message = "데이터 암복호화 오류";
+							dres.code = BaseResponse.CD_DATA_ENCDEC;
+							dres.message = BaseResponse.MSG_DATA_ENCDEC;
 							l.onResult(dres);
 
 							insertSysLog(ctx, log_api_id, log_api_name, e.getMessage(), jsonObj.toString(), dres.code, dres.message);
@@ -1179,7 +1180,7 @@ public class OneShotPadManager
 					}
 					else
 					{
-						dres.code = "1999";
+						dres.code = BaseResponse.CD_LIB_UNKNOWN;
 						dres.message = "서버 필수 데이터 오류";
 						l.onResult(dres);
 					}
@@ -1210,7 +1211,7 @@ public class OneShotPadManager
 		SimpleResponse res = new SimpleResponse();
 
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -1264,7 +1265,7 @@ public class OneShotPadManager
         SimpleResponse res = new SimpleResponse();
 
         if(ctx == null){
-            res.code = "1000";
+            res.code = BaseResponse.CD_LIB_PARAM;
             res.message = "전달 값 오류 [Context]";
             MLog.e(res.message);
             l.onResult(res);
@@ -1274,7 +1275,7 @@ public class OneShotPadManager
         String app_id = SharedValue.getAppId(ctx);
         // Without an app_id from a completed join, the request is rejected with code 1000.
         if(TextUtils.isEmpty(app_id)){          // 가입하지 않은 고객이면 토큰 변경요청 처리되지 않음
-            res.code = "1000";
+            res.code = BaseResponse.CD_LIB_PARAM;
             res.message = "값 오류 [app_id]";
             MLog.e(res.message);
             l.onResult(res);
@@ -1284,7 +1285,7 @@ public class OneShotPadManager
         // A server-initiated update may go out with an empty new token. An app-initiated one may
         // not.
         if(!isServer && TextUtils.isEmpty(push_token)){
-            res.code = "1000";
+            res.code = BaseResponse.CD_LIB_PARAM;
             res.message = "전달 값 오류 [push_token]";
             MLog.w(res.message);
             l.onResult(res);
@@ -1298,7 +1299,7 @@ public class OneShotPadManager
             {
                 // The stored value is compared with the SHA-256 hex of the new token. An unchanged
                 // check can only match if the stored value is in that form.
-                String hash_push_token = MEncDec.makeHashToHexByteStr("SHA256", push_token);
+                String hash_push_token = MEncDec.makeHashToHexByteStr(MEncDec.ALGORITHM_SHA256, push_token);
                 MLog.d("old hash Push Token : " + old_push_token);
                 MLog.d("cur hash Push Token : " + hash_push_token);
 
@@ -1307,7 +1308,7 @@ public class OneShotPadManager
                 } else {
                     MLog.d("Push Token 변경되지 않음.");
                     if(!isServer) {         // 서버 요청이면 토큰이 같아도 요청을 보낸다
-                        res.code = "0000";
+                        res.code = BaseResponse.CD_OK;
                         l.onResult(res);
                         return;
                     }
@@ -1369,7 +1370,7 @@ public class OneShotPadManager
 
 		DataResponse res = new DataResponse();
 		if(ctx == null){
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);
@@ -1504,7 +1505,7 @@ public class OneShotPadManager
 		if(ctx == null)
 		{
 			SimpleResponse res = new SimpleResponse();
-			res.code = "1000";
+			res.code = BaseResponse.CD_LIB_PARAM;
 			res.message = "전달 값 오류 [Context]";
 			MLog.e(res.message);
 			l.onResult(res);

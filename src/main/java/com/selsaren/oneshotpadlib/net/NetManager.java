@@ -117,7 +117,7 @@ public class NetManager {
                         e.printStackTrace();
                         MLog.e(e.getMessage());
                     }
-                    res.code = "1101";
+                    res.code = BaseResponse.CD_DATA_PARSE;
                     res.message = "\ub370\uc774\ud130 \ud30c\uc2f1 \uc624\ub958";
                     MLog.e(res.message);
                 }
@@ -177,7 +177,7 @@ public class NetManager {
                         e.printStackTrace();
                         MLog.e(e.getMessage());
                     }
-                    res.code = "1101";
+                    res.code = BaseResponse.CD_DATA_PARSE;
                     res.message = "\ub370\uc774\ud130 \ud30c\uc2f1 \uc624\ub958";
                     MLog.e(res.message);
                 }

@@ -93,7 +93,7 @@ public class SharedValue {
             if ( !TextUtils.isEmpty(push_token) ) {
                 // Only non-empty tokens are hashed. What is stored is the hex SHA-256 digest, not
                 // the token, so getPushToken returns the digest.
-                push_token= MEncDec.makeHashToHexByteStr("SHA256", push_token );
+                push_token= MEncDec.makeHashToHexByteStr(MEncDec.ALGORITHM_SHA256, push_token );
                 MLog.d( "push_token[SHA256 Hex] : " + push_token);
             }
 

@@ -83,45 +83,36 @@ public class MEncDec {
 
     public static String makeHashToStr(String algorithm, String... args)
             throws Exception {
-        byte[] inData = null;
         String tmp = "";
         for (int i = 0; i < args.length; i++) {
             tmp += args[i];
         }
-        inData = tmp.getBytes();
-        byte[] rtn = makeHash(algorithm, inData);
+        byte[] rtn = makeHash(algorithm, tmp.getBytes());
 
         return Base64.encode(rtn);
     }
 
     public static byte[] makeHashToByte(String algorithm, String... args)
             throws Exception {
-        byte[] inData = null;
         String tmp = "";
         for (int i = 0; i < args.length; i++) {
             tmp += args[i];
         }
-        inData = tmp.getBytes();
-        return makeHash(algorithm, inData);
+        return makeHash(algorithm, tmp.getBytes());
     }
 
     public static String makeHashToHexByteStr(String algorithm, String... args)
             throws Exception {
-        byte[] inData = null;
         String tmp = "";
         for (int i = 0; i < args.length; i++) {
             tmp += args[i];
         }
-        inData = tmp.getBytes();
-        byte[] hashData = makeHash(algorithm, inData);
+        byte[] hashData = makeHash(algorithm, tmp.getBytes());
 
-        String output = "";
         StringBuilder sb = new StringBuilder();
         for (byte b : hashData) {
             sb.append(String.format("%02x", b & 0xff));
         }
-        output = sb.toString();
-
-        return output;
+        return sb.toString();
     }
 }

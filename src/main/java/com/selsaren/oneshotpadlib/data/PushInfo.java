@@ -9,7 +9,7 @@ import com.selsaren.oneshotpadlib.util.MLog;
 
 import org.json.JSONObject;
 
-public class PushInfo implements android.os.Parcelable {
+public class PushInfo implements Parcelable {
 
     public String auth_token;
     public String app_type;

@@ -746,8 +746,6 @@ public class OneShotPadManager
 								String sign_text = SignUtil.getInstance().getSignTextForAuth(SharedValue.getAppId(ctx), push_info.used_type, push_info.auth_token, signData);
 								String sign = RSACryptor.getInstance().sign(sign_text, ctx);
 								String enc_sign = null;
-								String fSignText = sign_text;
-								String fSign = sign;
 								try {
 									// The server receives the signature encrypted with sp_enc_key.
 									// The caller receives the unencrypted signature and sign text.
@@ -768,8 +766,8 @@ public class OneShotPadManager
 									@Override
 									public void onResult(ServerResponse res) {
 										if(res.code.equals(BaseResponse.CD_OK)) {
-											dres.sign_text = fSignText;
-											dres.sign = fSign;
+											dres.sign_text = sign_text;
+											dres.sign = sign;
 											dres.cus_id = cus_id;
 											l.onResult(dres);
 										} else {
@@ -808,8 +806,6 @@ public class OneShotPadManager
 		String sign_text = SignUtil.getInstance().getSignTextForAuth(SharedValue.getAppId(ctx), push_info.used_type, push_info.auth_token, signData);
 		String sign = RSACryptor.getInstance().sign(sign_text, ctx);
 		String enc_sign = null;
-		String fSignText = sign_text;
-		String fSign = sign;
 		try {
 			enc_sign = MEncDec.encData(sign, push_info.sp_enc_key);
 
@@ -831,8 +827,8 @@ public class OneShotPadManager
 				dres.code = res.code;
 				dres.message = res.message;
 				if(res.code.equals(BaseResponse.CD_OK)) {
-					dres.sign_text = fSignText;
-					dres.sign = fSign;
+					dres.sign_text = sign_text;
+					dres.sign = sign;
 					dres.cus_id = cus_id;
 				}
 				l.onResult(dres);
@@ -983,8 +979,6 @@ public class OneShotPadManager
                             String sign_text = SignUtil.getInstance().getSignTextForAuth(SharedValue.getAppId(ctx), push_info.used_type, push_info.auth_token, signData);
                             String sign = RSACryptor.getInstance().sign(sign_text, ctx);
                             String enc_sign = null;
-                            String fSignText = sign_text;
-                            String fSign = sign;
                             try {
                                 enc_sign = MEncDec.encData(sign, push_info.sp_enc_key);
 
@@ -1003,8 +997,8 @@ public class OneShotPadManager
                                 @Override
                                 public void onResult(ServerResponse res) {
                                     if(res.code.equals(BaseResponse.CD_OK)) {
-                                        dres.sign_text = fSignText;
-                                        dres.sign = fSign;
+                                        dres.sign_text = sign_text;
+                                        dres.sign = sign;
                                         dres.cus_id = cus_id;
                                         l.onResult(dres);
                                     } else {
@@ -1134,21 +1128,17 @@ public class OneShotPadManager
 			}
 		}
 
-		final String fSign = sign;
-		final String fSignText = sign_text;
 		OneShotPadListener<ServerResponse> innerListener = new OneShotPadListener<ServerResponse>() {
 			@Override
 			public void onResult(ServerResponse res) {
 				DataResponse dres = new DataResponse();
 				dres.code = res.code;
 				dres.message = res.message;
-				dres.code = res.code;
-				dres.message = res.message;
 				dres.pass_fail_cnt = res.pass_fail_cnt;
 				// The caller gets back the same unencrypted sign and sign_text it passed in,
 				// whatever the server code.
-				dres.sign_text = fSignText;
-				dres.sign = fSign;
+				dres.sign_text = sign_text;
+				dres.sign = sign;
 				dres.cus_id = cus_id;
 				if(res.code.equals(BaseResponse.CD_OK)){
 					if(resultCheck(NetManager.URL.TYPE_REQ_CHANGE_PWD_EX, res))

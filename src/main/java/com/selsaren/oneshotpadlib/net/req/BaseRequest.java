@@ -41,7 +41,7 @@ public abstract class BaseRequest extends JsonObjectRequest {
         Response<JSONObject> res = Response.error(new VolleyError(response));
 
         try {
-            String responseData = new String(response.data, (HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
+            String responseData = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             MLog.d("response data : " + responseData);
 
             String contentType = response.headers.get("content-type");

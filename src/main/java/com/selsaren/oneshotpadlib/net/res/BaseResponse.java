@@ -220,7 +220,7 @@ public abstract class BaseResponse {
      */
     public static void printLog(BaseResponse res) {
         if (res instanceof ServerResponse) {
-            ServerResponse serverResponse = ((ServerResponse) res);
+            ServerResponse serverResponse = (ServerResponse) res;
 
             MLog.i("# # # # # ServerResponse # # # # #");
             MLog.i("code : " + serverResponse.code);
@@ -232,7 +232,7 @@ public abstract class BaseResponse {
             MLog.i("pass_fail_cnt : " + serverResponse.pass_fail_cnt);
             MLog.i("# # # # # ServerResponse # # # # #");
         } else if (res instanceof DataResponse) {
-            DataResponse dataResponse = ((DataResponse) res);
+            DataResponse dataResponse = (DataResponse) res;
 
             MLog.i("# # # # # DataResponse # # # # #");
             MLog.i("code : " + dataResponse.code);
@@ -241,7 +241,7 @@ public abstract class BaseResponse {
             MLog.i("pass_fail_cnt : " + dataResponse.pass_fail_cnt);
             MLog.i("# # # # # DataResponse # # # # #");
         } else if (res instanceof SimpleResponse) {
-            SimpleResponse simpleResponse = ((SimpleResponse) res);
+            SimpleResponse simpleResponse = (SimpleResponse) res;
 
             MLog.i("# # # # # SimpleResponse # # # # #");
             MLog.i("code : " + simpleResponse.code);

@@ -20,16 +20,16 @@ public class SignUtil {
         return SignUtilHolder.INSTANCE;
     }
 
-    public String getSignTextForJoin(String cus_no, String uesd_type, String auth_token ) {
+    public String getSignTextForJoin(String cus_no, String used_type, String auth_token ) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe. It uses the device
         // time zone at one-second precision, so the text changes between calls.
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         JSONObject j = new JSONObject();
         try {
             // A null argument removes its key, leaving it out of the output.
             j.put("cus_no", cus_no);
-            j.put("date", format1.format(new Date()));
-            j.put("used_type", uesd_type);
+            j.put("date", dateFormat.format(new Date()));
+            j.put("used_type", used_type);
             j.put("auth_token", auth_token);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -37,12 +37,12 @@ public class SignUtil {
         return j.toString();
     }
 
-    public String getSignTextForAuth(String app_id, String uesd_type, String auth_token, String sign_data ) {
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public String getSignTextForAuth(String app_id, String used_type, String auth_token, String sign_data ) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         JSONObject j = new JSONObject();
         try {
-            j.put("date", format1.format(new Date()));
-            j.put("used_type", uesd_type);
+            j.put("date", dateFormat.format(new Date()));
+            j.put("used_type", used_type);
             j.put("auth_token", auth_token);
             j.put("sign_data", sign_data);
             j.put("app_id", app_id);

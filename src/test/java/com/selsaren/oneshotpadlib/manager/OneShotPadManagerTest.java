@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each job through OneShotPadManager against the stand-in server, as the example joins them. */
+/** Each flow through OneShotPadManager against the stand-in server, as the example joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class OneShotPadManagerTest {
     private static final String CUS_ID = "customer01";

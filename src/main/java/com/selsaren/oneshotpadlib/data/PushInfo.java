@@ -133,7 +133,7 @@ public class PushInfo implements Parcelable {
                 }
             }
         } else {
-            MLog.e("Intent is null.");
+            MLog.e("RemoteMessage is null.");
         }
 
         return pushInfo;

@@ -1486,7 +1486,7 @@ public class OneShotPadManager
 	 */
 	public void bioAuthTermination(Context ctx, String cus_no, String cus_id, final OneShotPadListener<SimpleResponse> l)
 	{
-		MLog.i("reqCheckJoin(" + ctx + ", " + cus_id + ", " + l + ")");
+		MLog.i("bioAuthTermination(" + ctx + ", " + cus_id + ", " + l + ")");
 		if(l == null){
 			MLog.e("결과 값을 반환할 곳이 없습니다.");
 			return;

@@ -146,7 +146,7 @@ public class SharedValue {
 
 
     public static boolean setPublicKeyNo(Context ctx, String publicKeyNo) {
-        MLog.i("setAppId(" + ctx + ", " + publicKeyNo + ")");
+        MLog.i("setPublicKeyNo(" + ctx + ", " + publicKeyNo + ")");
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PUBLIC_KEY_NO, publicKeyNo);

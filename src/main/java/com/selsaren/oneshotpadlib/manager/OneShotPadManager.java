@@ -347,8 +347,8 @@ public class OneShotPadManager
 				sres.code = res.code;
 				sres.message = res.message;
 
-				// Only code 0000 that also passes the join check in resultCheck continues. Any other server code
-				// and message are passed through unchanged.
+				// Only code 0000 that also passes the join check in resultCheck continues. Any other
+				// server code and message are passed through unchanged.
 				if(res.code.equals(BaseResponse.CD_OK)){
 					if(resultCheck(NetManager.URL.TYPE_REQ_PROC_JOIN_EX, res))
 					{
@@ -575,8 +575,8 @@ public class OneShotPadManager
 				dres.message = res.message;
 
 				if(res.code.equals(BaseResponse.CD_OK)) {
-					// The push request has no required response fields, so any 0000 passes and only code and
-					// message reach the caller.
+					// The push request has no required response fields, so any 0000 passes and only code
+					// and message reach the caller.
 					if(resultCheck(NetManager.URL.TYPE_REQ_PUSH_EX, res))
 					{
 						l.onResult(dres);
@@ -769,12 +769,11 @@ public class OneShotPadManager
 											dres.sign_text = sign_text;
 											dres.sign = sign;
 											dres.cus_id = cus_id;
-											l.onResult(dres);
 										} else {
 											dres.code = res.code;
 											dres.message = res.message;
-											l.onResult(dres);
 										}
+										l.onResult(dres);
 									}
 								};
 								NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_SIGN_VERIFY, signParam, signListener);
@@ -1000,12 +999,11 @@ public class OneShotPadManager
                                         dres.sign_text = sign_text;
                                         dres.sign = sign;
                                         dres.cus_id = cus_id;
-                                        l.onResult(dres);
                                     } else {
                                         dres.code = res.code;
                                         dres.message = res.message;
-                                        l.onResult(dres);
                                     }
+                                    l.onResult(dres);
                                 }
                             };
                             NetManager.getInstance(ctx).requestServer(NetManager.URL.TYPE_SIGN_VERIFY, signParam, signListener);
